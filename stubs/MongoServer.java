@@ -10,7 +10,7 @@ public class MongoServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 27017;
         de.bwaldvogel.mongo.MongoServer server = new de.bwaldvogel.mongo.MongoServer(new MemoryBackend());
         server.bind("127.0.0.1", port);
-        System.out.println("MongoDB stand-in listening on " + server.getLocalAddress());
+        System.out.println("MongoDB stand-in listening on 127.0.0.1:" + port);
         Thread.currentThread().join();
     }
 }
