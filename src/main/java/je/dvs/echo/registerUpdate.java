@@ -2,6 +2,8 @@ package je.dvs.echo;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.FindOneAndUpdateOptions;
+import com.mongodb.client.model.ReturnDocument;
 import com.mongodb.client.model.Sorts;
 import com.mongodb.util.JSON;
 
@@ -61,20 +63,14 @@ public class registerUpdate {
         whereQuery.put(ID, ITEM_ID);
         BasicDBObject incValue = new BasicDBObject(SEQ_NUM, 1);
         BasicDBObject intModifier = new BasicDBObject("$inc",incValue);
-        counterCollection.updateOne(whereQuery, intModifier);
-        
-        BasicDBObject getQuery = new BasicDBObject();
-        getQuery.put(ID, ITEM_ID);
-        List<Document> documents = (List<Document>) counterCollection
-                        .find(getQuery)
-                        .limit(MAX_ROWS_RET)
-                        .into(new ArrayList<Document>());
+        //Increment and read in one step: the value before it, plus the increment.
+        Document doc = (Document) counterCollection.findOneAndUpdate(whereQuery, intModifier,
+                        new FindOneAndUpdateOptions().returnDocument(ReturnDocument.BEFORE));
      
         
-        if (!documents.isEmpty()){
-            Document doc = documents.get(0);
+        if (doc != null){
 
-             int id = (Integer) doc.get(SEQ_NUM); 
+             int id = (Integer) doc.get(SEQ_NUM) + 1; 
             return id;
         }         
         
@@ -105,6 +101,7 @@ public class registerUpdate {
         }
         catch (Exception e){
             System.out.println("e  " + e.getLocalizedMessage());
+            throw e;
         }
         
         return newdocs;
@@ -225,9 +222,11 @@ public class registerUpdate {
               Document newdoc = createDifferenceDoc(parentdoc, update,false);
 
               BasicDBObject searchObject = new BasicDBObject(ID, id);
+              searchObject.put(ENDACTIVE, new BasicDBObject("$exists", false));
 
-              //Update parent record to put end active date.
-              collection.updateOne(searchObject, new BasicDBObject("$set", new BasicDBObject(ENDACTIVE, dt.toInstant().toEpochMilli())));
+              //Update parent record to put end active date, unless another update has already ended it.
+              if (collection.updateOne(searchObject, new BasicDBObject("$set", new BasicDBObject(ENDACTIVE, dt.toInstant().toEpochMilli()))).getModifiedCount() == 0)
+                  throw new IllegalStateException(String.format("The document with id %s is no longer active.", parentdoc.get(UUIDName)));
 
               //Include the id field after the difference doc has been created.
               newdoc.put(UUIDName, parentdoc.get(UUIDName));

@@ -10,6 +10,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 import org.apache.camel.json.simple.JsonObject;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
@@ -73,6 +74,9 @@ class registerUpdateTest {
         assertEquals("1", second.get("record_id"));
         assertEquals(List.of(second), active());
         assertNotNull(collection("register").find(new Document("_id", first.get("_id"))).first().get("end_active_timestamp"));
+        assertThrows(IllegalStateException.class,
+                () -> register.updateRegisterDocument(collection("register"), "record_id", new Document("name", "c"), first));
+        assertEquals(List.of(second), active());
     }
 
     @Test
@@ -85,6 +89,8 @@ class registerUpdateTest {
 
         assertEquals(List.of(current), register.queryRegister(query, "register"));
         assertRefused("Query parameter missing.", () -> register.queryRegister(null, "register"));
+        query.put("mongo_query", "{\"record_id\": ");
+        assertThrows(Exception.class, () -> register.queryRegister(query, "register"));
     }
 
     @Test
@@ -93,6 +99,7 @@ class registerUpdateTest {
 
         assertEquals(1, register.getCounterValue("counters"));
         assertEquals(2, register.getCounterValue("counters"));
+        assertEquals(200, IntStream.range(0, 200).parallel().map(i -> register.getCounterValue("counters")).distinct().count());
         assertEquals(0, register.getCounterValue("empty"));
     }
 
