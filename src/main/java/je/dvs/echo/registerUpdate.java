@@ -41,7 +41,6 @@ public class registerUpdate {
     final String ITEM_ID = "item_id";
     final String MONGO_QUERY = "mongo_query";
     final String SEQ_NUM = "sequence_value";
-    final int MAX_ROWS_RET = 2000;
             
     public void environment(String database, String user, String password, Integer port, String host){
         configuration.setDatabase(database);
