@@ -86,8 +86,8 @@ public class registerUpdate {
         List<Document>newdocs = new ArrayList<Document>();
 
         try {            
-            String queryStirng = jsonobject.get(MONGO_QUERY).toString();
-            BasicDBObject query = (BasicDBObject) JSON.parse(queryStirng);
+            String queryString = jsonobject.get(MONGO_QUERY).toString();
+            BasicDBObject query = (BasicDBObject) JSON.parse(queryString);
             query.put(ENDACTIVE, new BasicDBObject("$exists", false));
 
 
