@@ -172,7 +172,7 @@ public class registerUpdate {
             throw new Exception(String.format("Multiple documents have been found with id %s", idValue));
         }
 
-        parent = (Document) documents.get(0);
+        parent = documents.get(0);
 
         //Update the relevant record.
         newdoc = updateRegisterDocument( collection, idName, doc, parent);
@@ -205,9 +205,6 @@ public class registerUpdate {
          {
               ObjectId parentid = parentdoc.get( ID, ObjectId.class);
 
-              BasicDBObject updateQuery = new BasicDBObject();
-
-
               ZonedDateTime dt =  ZonedDateTime.now(ZoneOffset.UTC);
 
               Object  id;
@@ -239,7 +236,6 @@ public class registerUpdate {
     {
 
          Object key, value;
-         String json = merge.toJson().toString();
          Document newdoc = differenceOnly ? new Document() : Document.parse(merge.toJson());
 
          Iterator it =  updatedoc.entrySet().iterator();
