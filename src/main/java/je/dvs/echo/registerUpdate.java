@@ -207,17 +207,13 @@ public class registerUpdate {
 
               ZonedDateTime dt =  ZonedDateTime.now(ZoneOffset.UTC);
 
-              Object  id;
-
-              id = parentdoc.getObjectId("_id");
-
               //Remove the id.
               parentdoc.remove(ID);
 
               //First create the difference doc.
               Document newdoc = createDifferenceDoc(parentdoc, update,false);
 
-              BasicDBObject searchObject = new BasicDBObject(ID, id);
+              BasicDBObject searchObject = new BasicDBObject(ID, parentid);
               searchObject.put(ENDACTIVE, new BasicDBObject("$exists", false));
 
               //Update parent record to put end active date, unless another update has already ended it.
