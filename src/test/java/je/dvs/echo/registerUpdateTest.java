@@ -62,6 +62,7 @@ class registerUpdateTest {
         assertEquals("1", doc.get("record_id"));
         assertNotNull(doc.get("timestamp"));
         assertEquals(List.of(doc), active());
+        assertFalse(register.addToRegister(collection("register"), null));
     }
 
     @Test
@@ -101,16 +102,6 @@ class registerUpdateTest {
         assertEquals(2, register.getCounterValue("counters"));
         assertEquals(200, IntStream.range(0, 200).parallel().map(i -> register.getCounterValue("counters")).distinct().count());
         assertEquals(0, register.getCounterValue("empty"));
-    }
-
-    @Test
-    void addDocumentStampsAndStores() throws Exception {
-        Document doc = register.addDocument(collection("register"), "record_id", new Document("name", "a"), "7");
-
-        assertEquals("7", doc.get("record_id"));
-        assertNotNull(doc.get("timestamp"));
-        assertEquals(List.of(doc), active());
-        assertFalse(register.addToRegister(collection("register"), null));
     }
 
     @Test
